@@ -1,0 +1,20 @@
+package com.github.kr328.clash
+
+import android.view.View
+
+class ShopActivityLambda19(
+    private val classId: Int,
+    private val function: Function0<Any>,
+) : View.OnClickListener {
+
+    /**
+     * Every classId runs the same function, because both branches are identical.
+     */
+    override fun onClick(view: View) {
+        if (classId != 0 && classId != 1) {
+            function.invoke()
+        } else {
+            function.invoke()
+        }
+    }
+}

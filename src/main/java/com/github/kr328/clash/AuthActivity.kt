@@ -15,6 +15,7 @@ import androidx.appcompat.app.AppCompatActivity
 import androidx.core.content.ContextCompat
 import androidx.lifecycle.lifecycleScope
 import com.github.kr328.clash.design.databinding.DesignAuthBinding
+import com.github.kr328.clash.util.Updater
 import com.github.metacubex.clash.meta.R
 import java.util.Locale
 import kotlinx.coroutines.Dispatchers
@@ -146,7 +147,7 @@ class AuthActivity : AppCompatActivity() {
                 binding.btnLogin.text = getString(R.string.processing)
                 try {
                     val token = withContext(Dispatchers.IO) {
-                        XBoardApi.login(email, password)
+                        Updater.login(email, password).authData
                     }
                     // The caller gets the token under the "token" extra. Only a successful call
                     // sets RESULT_OK.
@@ -200,11 +201,11 @@ class AuthActivity : AppCompatActivity() {
                 binding.btnRegister.text = getString(R.string.registering)
                 try {
                     val token = withContext(Dispatchers.IO) {
-                        XBoardApi.register(
+                        Updater.register(
                             email = email,
                             password = password,
                             emailCode = code.ifEmpty { null },
-                        )
+                        ).authData
                     }
                     val resultIntent = Intent().putExtra("token", token)
                     setResult(RESULT_OK, resultIntent)
@@ -233,7 +234,7 @@ class AuthActivity : AppCompatActivity() {
             lifecycleScope.launch {
                 try {
                     withContext(Dispatchers.IO) {
-                        XBoardApi.sendEmailVerify(email)
+                        Updater.sendEmailVerify(email)
                     }
                     showToast(getString(R.string.auth_send_code_success))
                     startCountdown()
@@ -250,10 +251,9 @@ class AuthActivity : AppCompatActivity() {
             // A failed config fetch is ignored. Registration then works without a code, and the
             // verify group keeps its layout visibility.
             try {
-                val config = withContext(Dispatchers.IO) {
-                    XBoardApi.fetchGuestConfig()
+                requireEmailVerify = withContext(Dispatchers.IO) {
+                    RequiredEmailVerifyCheck()()
                 }
-                requireEmailVerify = config.isEmailVerify
                 if (requireEmailVerify) {
                     binding.verifyGroup.visibility = View.VISIBLE
                 }
@@ -282,7 +282,7 @@ class AuthActivity : AppCompatActivity() {
             lifecycleScope.launch {
                 try {
                     withContext(Dispatchers.IO) {
-                        XBoardApi.forgetPassword(email)
+                        Updater.sendEmailVerify(email)
                     }
                     // The address is stored only after a successful send. The reset call uses this
                     // stored address, not whatever is in the field now.
@@ -325,7 +325,7 @@ class AuthActivity : AppCompatActivity() {
                     withContext(Dispatchers.IO) {
                         // This uses forgotSentEmail from the last successful send, so editing the
                         // email field afterwards has no effect on the reset.
-                        XBoardApi.resetPassword(forgotSentEmail, code, password)
+                        Updater.resetPassword(forgotSentEmail, code, password)
                     }
                     // 切换到成功页
                     binding.formForgot.visibility = View.GONE

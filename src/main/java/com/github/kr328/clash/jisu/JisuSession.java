@@ -50,6 +50,10 @@ public final class JisuSession {
         return m;
     }
 
+    public void setMode(String mode) {
+        prefs.edit().putString("proxy_mode", mode).apply();
+    }
+
     public String getSelectedNodeId() {
         return prefs.getString("node_id", null);
     }

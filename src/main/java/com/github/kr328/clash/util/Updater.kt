@@ -174,7 +174,7 @@ object Updater {
         }
     }
 
-    private fun get(url: String, authData: String?): JSONObject {
+    fun get(url: String, authData: String?): JSONObject {
         Log.d("V2BoardApi", "GET $url")
         val conn = (URL(url).openConnection() as HttpURLConnection).apply {
             requestMethod = "GET"

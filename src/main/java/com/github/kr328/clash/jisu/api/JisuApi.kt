@@ -61,7 +61,7 @@ class JisuApi(val tokenProvider: () -> String?) {
                 orderId = o.optString("orderId"),
                 status = o.optString("status"),
                 amount = o.optDouble("amount", 0.0),
-                planId = o.optString("planId").ifBlank { o.optString("vipType") },
+                planName = o.optString("planId").ifBlank { o.optString("vipType") },
                 createdAt = o.optString("createdAt"),
             )
         }
@@ -87,6 +87,11 @@ class JisuApi(val tokenProvider: () -> String?) {
                 udp = o.optBoolean("udp", true),
                 canSelect = o.optBoolean("canSelect", true),
                 recommended = o.optBoolean("recommended", false),
+                onlineCount = o.optInt("onlineCount", 0),
+                totalNodes = o.optInt("totalNodes", 0),
+                hostType = o.optString("hostType"),
+                currentLoad = o.optInt("currentLoad", 0),
+                rate = o.optString("rate"),
             )
         }
     }
@@ -126,7 +131,7 @@ class JisuApi(val tokenProvider: () -> String?) {
                 originPrice = o.optDouble("originPrice", o.optDouble("origin_price", 0.0)),
                 days = o.optInt("days"),
                 recommend = o.optBoolean("recommend") || o.optInt("recommend") == 1,
-                daily = o.optString("dailyTip").ifBlank { o.optString("daily_tip") },
+                dailyTip = o.optString("dailyTip").ifBlank { o.optString("daily_tip") },
             )
         }
     }
@@ -195,16 +200,18 @@ class JisuApi(val tokenProvider: () -> String?) {
 
     suspend fun inviteInfo(): InviteInfo {
         val json = request("GET", "/invite/info.php")
+        // InviteInfo is a Java class, so its arguments go by position: bound, inviteCount,
+        // inviteCode, shareUrl, rewardMinutes, lifetimeThreshold, rewardClaimed, rules.
         return InviteInfo(
-            bound = json.optBoolean("bound"),
-            inviteCount = json.optInt("inviteCount"),
-            inviteCode = json.optString("inviteCode"),
-            shareUrl = json.optString("shareUrl"),
-            rewardMinutes = json.optInt("rewardMinutes", 60),
-            lifetimeThreshold = json.optInt("lifetimeThreshold", 18),
-            rewardClaimed = json.optBoolean("rewardClaimed"),
-            rules = (json.optJSONArray("rules") ?: JSONArray()).let { a ->
-                (0 until a.length()).map { a.getString(it) }
+            json.optBoolean("bound"),
+            json.optInt("inviteCount"),
+            json.optString("inviteCode"),
+            json.optString("shareUrl"),
+            json.optInt("rewardMinutes", 60),
+            json.optInt("lifetimeThreshold", 18),
+            json.optBoolean("rewardClaimed"),
+            (json.optJSONArray("rules") ?: JSONArray()).let { a ->
+                ArrayList((0 until a.length()).map { a.getString(it) })
             },
         )
     }
@@ -238,10 +245,10 @@ class JisuApi(val tokenProvider: () -> String?) {
 
     // Internals
 
-    private suspend fun post(path: String, body: JSONObject, auth: Boolean): JSONObject =
+    suspend fun post(path: String, body: JSONObject, auth: Boolean): JSONObject =
         unwrapData(requestRaw("POST", path, body, auth))
 
-    private suspend fun request(method: String, path: String): JSONObject =
+    suspend fun request(method: String, path: String): JSONObject =
         unwrapData(requestRaw(method, path))
 
     // Runs on the IO dispatcher; error responses are still read and parsed as JSON.
@@ -251,7 +258,7 @@ class JisuApi(val tokenProvider: () -> String?) {
         body: JSONObject? = null,
         auth: Boolean = true,
     ): JSONObject = withContext(Dispatchers.IO) {
-        val conn = (URL("https://backend.example/api" + path).openConnection() as HttpURLConnection)
+        val conn = (URL(System.getProperty(BASE_SETTING, "https://backend.example/api") + path).openConnection() as HttpURLConnection)
         try {
             conn.requestMethod = method
             // 15 s to connect and 20 s per read before the call fails.
@@ -295,5 +302,10 @@ class JisuApi(val tokenProvider: () -> String?) {
             // Runs on every path, including exceptions, so the connection is always released.
             conn.disconnect()
         }
+    }
+
+    companion object {
+        /** System property that points the API at another base address (the stand-in server in tests). */
+        const val BASE_SETTING = "jisu.api.base"
     }
 }

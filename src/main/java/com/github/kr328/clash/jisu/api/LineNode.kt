@@ -15,4 +15,9 @@ data class LineNode(
     val udp: Boolean,
     val canSelect: Boolean,
     val recommended: Boolean,
+    val onlineCount: Int,
+    val totalNodes: Int,
+    val hostType: String,
+    val currentLoad: Int,
+    val rate: String,
 )

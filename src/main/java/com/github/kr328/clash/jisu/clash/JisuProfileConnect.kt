@@ -33,6 +33,10 @@ class JisuProfileConnect(
         withProfile { commitAndActivate(this, uuid) }
     }
 
+    /** True when the core service's profile manager answers. */
+    private suspend fun detectAccessManager(): Boolean =
+        runCatching { withProfile { true } }.getOrDefault(false)
+
     private suspend fun commitAndActivate(manager: IProfileManager, uuid: java.util.UUID) {
         manager.commit(uuid, null)
         val profile = manager.queryByUUID(uuid) ?: error("配置导入失败")

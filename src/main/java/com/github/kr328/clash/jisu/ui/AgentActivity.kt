@@ -112,7 +112,7 @@ class AgentActivity : AppCompatActivity() {
                         val session = JisuSession(applicationContext)
                         // The token is read through a lambda, so each request uses the session's
                         // current value.
-                        val api = JisuApi { session.accessToken }
+                        val api = JisuApi { session.token }
                         val resp =
                             api.post(
                                 "/agent/withdrawals.php",
@@ -205,7 +205,7 @@ class AgentActivity : AppCompatActivity() {
             }
             try {
                 val session = JisuSession(applicationContext)
-                val api = JisuApi { session.accessToken }
+                val api = JisuApi { session.token }
                 val resp = api.request("GET", "/agent/info.php") as JSONObject
                 statusView.text = "代理已开通"
                 // A blank server promoCode falls back to the locally derived code.

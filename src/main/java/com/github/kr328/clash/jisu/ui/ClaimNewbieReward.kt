@@ -12,9 +12,9 @@ import org.json.JSONObject
  */
 suspend fun HomeFragment.claimNewbieReward(session: JisuSession) {
     try {
-        val result = JisuApi(JisuSession(requireContext().applicationContext)).post("/reward/newbie.php", JSONObject(), true)
+        val result = JisuApi(JisuSession(requireContext().applicationContext)::getToken).post("/reward/newbie.php", JSONObject(), true)
         Toast.makeText(requireContext(), result.optString("message").ifBlank { "\u9886\u53d6\u6210\u529f" }, Toast.LENGTH_SHORT).show()
-        session.saveUser(JisuApi(JisuSession(requireContext().applicationContext)).userInfo())
+        session.saveUser(JisuApi(JisuSession(requireContext().applicationContext)::getToken).userInfo())
         refreshBanners()
     } catch (e: Exception) {
         if (e is JisuApiException && e.code == 401) (activity as? JisuMainActivity)?.onSessionExpired()

@@ -21,7 +21,10 @@ import androidx.lifecycle.lifecycleScope
 import com.github.kr328.clash.core.util.scaleTraffic
 import com.github.kr328.clash.core.util.trafficString
 import com.github.kr328.clash.jisu.Jisu
-import com.github.kr328.clash.jisu.JisuApi
+import com.github.kr328.clash.jisu.ui.refreshNotice as refreshNoticeBanner
+import com.github.kr328.clash.jisu.ui.refreshUserQuiet as refreshUserQuietly
+import com.github.kr328.clash.jisu.ui.showTroubleshoot as showTroubleshootReport
+import com.github.kr328.clash.util.stopClashService
 import com.github.kr328.clash.jisu.JisuSession
 import com.github.kr328.clash.remote.Broadcasts
 import com.github.kr328.clash.remote.Remote
@@ -116,12 +119,12 @@ class HomeFragment : Fragment(), Broadcasts.Observer {
             }
         }
 
-        view.findViewById<View>(R.id.line_card).setOnClickListener { linePicker.launch(Intent(requireContext(), Jisu.nodeListClass())) }
+        view.findViewById<View>(R.id.line_card).setOnClickListener { linePicker.launch(Intent(requireContext(), LineSelectActivity::class.java)) }
         view.findViewById<View>(R.id.btn_power).setOnClickListener {
             // Ignores taps while a connect or reconnect is still in flight.
             if (connecting) return@setOnClickListener
             if (Remote.broadcasts.clashRunning) {
-                Jisu.disconnect(requireContext())
+                requireContext().stopClashService()
                 refreshPowerUi()
             } else {
                 val selectedNode = JisuSession(requireContext().applicationContext).selectedNodeId
@@ -129,7 +132,7 @@ class HomeFragment : Fragment(), Broadcasts.Observer {
                     startConnect(selectedNode)
                 } else {
                     // With no line selected yet, the picker opens instead of connecting.
-                    linePicker.launch(Intent(requireContext(), Jisu.nodeListClass()))
+                    linePicker.launch(Intent(requireContext(), LineSelectActivity::class.java))
                 }
             }
         }
@@ -176,6 +179,8 @@ class HomeFragment : Fragment(), Broadcasts.Observer {
             jisu.mode = mode
             applyModeUi()
             flash(if (mode == "global") "全局代理" else "智能模式")
+            // A running connection is restarted so the new mode takes effect.
+            if (Remote.broadcasts.clashRunning) reconnectAfterLineChange()
         }
         modeSmart.setOnClickListener { selectMode("rule") }
         modeGlobal.setOnClickListener { selectMode("global") }
@@ -204,11 +209,9 @@ class HomeFragment : Fragment(), Broadcasts.Observer {
                     "领取免费线路时长奖励，马上体验加速。",
                     "立即领取",
                     "稍后",
-                    icon = R.drawable.jisu_ic_gift
+                    iconRes = R.drawable.jisu_ic_gift
                 ) {
-                    Jisu.claimNewbie(
-                        requireContext().applicationContext as Application
-                    )
+                    viewLifecycleOwner.lifecycleScope.launch { claimNewbieReward(jisuSession) }
                 }
             }
         }
@@ -300,7 +303,7 @@ class HomeFragment : Fragment(), Broadcasts.Observer {
             body,
             "去排查",
             "关闭",
-            icon = R.drawable.jisu_ic_robot
+            iconRes = R.drawable.jisu_ic_robot
         ) {
             showTroubleshoot()
         }
@@ -308,9 +311,8 @@ class HomeFragment : Fragment(), Broadcasts.Observer {
 
     private fun showTroubleshoot() {
         viewLifecycleOwner.lifecycleScope.launch {
-            // A failed diagnosis shows no dialog at all.
-            val report = runCatching { Jisu.diagnose(requireContext()) }.getOrNull() ?: return@launch
-            JisuPress.alert(requireContext(), "排查结果", report, copyText = report)
+            // ShowTroubleshoot.kt builds the report and shows it with its copy action.
+            showTroubleshootReport()
         }
     }
 
@@ -321,11 +323,11 @@ class HomeFragment : Fragment(), Broadcasts.Observer {
             "领取免费线路时长奖励，马上体验加速。",
             "立即领取",
             "稍后",
-            icon = R.drawable.jisu_ic_gift
+            iconRes = R.drawable.jisu_ic_gift
         ) {
             viewLifecycleOwner.lifecycleScope.launch {
                 // Claim failures are ignored; the banners are refreshed either way.
-                runCatching { Jisu.claimNewbie(requireContext().applicationContext as Application) }
+                runCatching { claimNewbieReward(JisuSession(requireContext().applicationContext)) }
                 refreshBanners()
             }
         }
@@ -350,7 +352,7 @@ class HomeFragment : Fragment(), Broadcasts.Observer {
             if (granted) {
                 // Start failures are swallowed; connecting is reset below in every case where the
                 // coroutine runs to the end.
-                runCatching { connection.start(nodeId) }
+                runCatching { startConnect(connection, nodeId) }
             }
             connecting = false
             refreshPowerUi()
@@ -363,7 +365,7 @@ class HomeFragment : Fragment(), Broadcasts.Observer {
         connecting = true
         refreshPowerUi()
         viewLifecycleOwner.lifecycleScope.launch {
-            runCatching { Jisu.reconnect(requireContext(), nodeId) }
+            runCatching { reconnectAfterLineChange(nodeId) }
             connecting = false
             refreshPowerUi()
         }
@@ -376,7 +378,7 @@ class HomeFragment : Fragment(), Broadcasts.Observer {
         // A blank id counts as no selection, the same rule the power button uses.
         if (selected.isNullOrBlank()) {
             viewLifecycleOwner.lifecycleScope.launch {
-                runCatching { Jisu.ensureDefaultLine(requireContext(), session) }
+                runCatching { ensureDefaultLine(session) }
                 refreshLineUi()
             }
         }
@@ -385,11 +387,7 @@ class HomeFragment : Fragment(), Broadcasts.Observer {
     /** Refreshes the cached user in the background, then the banners. */
     private fun refreshUserQuiet() {
         viewLifecycleOwner.lifecycleScope.launch {
-            runCatching {
-                JisuApi(
-                    requireContext().applicationContext as Application
-                ).getUser()
-            }
+            refreshUserQuietly()
             // Runs even when the request fails, redrawing from whatever user is cached.
             refreshBanners()
         }
@@ -404,7 +402,13 @@ class HomeFragment : Fragment(), Broadcasts.Observer {
             val body = view.findViewById<View>(R.id.notice_body)
             val t = view.findViewById<TextView>(R.id.notice_title)
             val m = view.findViewById<TextView>(R.id.notice_msg)
-            runCatching { Jisu.fetchNotice(requireContext()) }.onSuccess {
+            // RefreshNotice.kt fetches the notice once and fills the banner and the notice fields;
+            // an inactive or failed notice leaves the banner hidden and the body too.
+            runCatching {
+                refreshNoticeBanner()
+                check(view.findViewById<View>(R.id.notice_banner).visibility == View.VISIBLE)
+                object { val title = noticeTitle; val message = noticeMessage }
+            }.onSuccess {
                 // Joined only to test whether anything is left; with both title and message blank
                 // the notice body is hidden.
                 val txt = listOf(it.title, it.message).filter { s -> s.isNotBlank() }.joinToString("：")
@@ -439,7 +443,7 @@ class HomeFragment : Fragment(), Broadcasts.Observer {
     }
 
     /** Shows the total forwarded traffic (upload in the high 32 bits, download in the low ones). */
-    private suspend fun refreshTraffic() {
+    suspend fun refreshTraffic() {
         val traffic = this.view?.findViewById<TextView>(R.id.traffic_text) ?: return
         // Skips the query while nothing is running and hides the counter.
         if (!Remote.broadcasts.clashRunning) {

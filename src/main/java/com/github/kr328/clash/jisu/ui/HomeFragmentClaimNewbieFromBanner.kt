@@ -13,12 +13,12 @@ internal suspend fun HomeFragment.claimNewbieFromBanner() {
     try {
         val appCtx = requireContext().applicationContext
         val session = JisuSession(appCtx)
-        val api = JisuApi { session.token() }
+        val api = JisuApi { session.token }
         val result = api.post("/reward/newbie.php", JSONObject(), true)
         Toast.makeText(requireContext(), result.optString("message").ifBlank { "领取成功" }, Toast.LENGTH_SHORT).show()
         val appCtx2 = requireContext().applicationContext
         val session2 = JisuSession(appCtx2)
-        val api2 = JisuApi { session2.token() }
+        val api2 = JisuApi { session2.token }
         val user = api2.userInfo()
         val appCtx3 =
             requireContext()

@@ -10,7 +10,7 @@ internal suspend fun HomeFragment.ensureDefaultLine(session: JisuSession) {
     try {
         val appCtx = requireContext().applicationContext
         val apiSession = JisuSession(appCtx)
-        val api = JisuApi { apiSession.token() }
+        val api = JisuApi { apiSession.token }
         val nodes = api.fetchLineList()
         // Order of choice: recommended and selectable, then any selectable, then the first line.
         // An empty list returns with nothing saved.

@@ -20,8 +20,8 @@ class JisuDialogs {
     data class ListItem(
         val title: String,
         val subtitle: String,
-        val actionLabel: String?,
-        val onClick: (() -> Unit)?
+        val actionLabel: String? = null,
+        val onClick: (() -> Unit)? = null
     )
 
 }

@@ -1,7 +1,9 @@
-@file:JvmName("JisuPress")
+@file:JvmName("JisuPressStyles")
 
 package com.github.kr328.clash.jisu.ui
 
+import android.content.ClipData
+import android.content.ClipboardManager
 import android.content.Context
 import android.graphics.Outline
 import android.graphics.PorterDuff
@@ -23,6 +25,7 @@ import android.widget.ImageView
 import android.widget.LinearLayout
 import android.widget.ScrollView
 import android.widget.TextView
+import android.widget.Toast
 
 import androidx.annotation.DrawableRes
 import androidx.appcompat.app.AlertDialog
@@ -49,6 +52,21 @@ enum class JisuPressStyle {
 
     /** 删除 / 解绑 / 退出等不可逆操作 —— 最强的震动 */
     DESTRUCTIVE,
+}
+
+object JisuPress {
+
+/**
+ * Binds press feedback by level as the screens call it: 1 light (SECONDARY), 2 regular (PRIMARY),
+ * 3 strongest (DESTRUCTIVE); scale overrides the style's default press scale.
+ */
+fun bind(view: View, level: Int, scale: Float? = null) {
+    val style = when (level) {
+        1 -> JisuPressStyle.SECONDARY
+        3 -> JisuPressStyle.DESTRUCTIVE
+        else -> JisuPressStyle.PRIMARY
+    }
+    if (scale != null) view.bind(style, scale) else view.bind(style)
 }
 
 /**
@@ -197,15 +215,21 @@ fun alert(
     okText: String = "知道了",
     cancelText: String? = null,
     hint: String? = null,
-    @DrawableRes icon: Int,
+    @DrawableRes iconRes: Int = R.drawable.jisu_ic_robot,
     cancelable: Boolean = true,
     onOk: (() -> Unit)? = null,
     onCancel: (() -> Unit)? = null,
+    copyText: String? = null,
 ): AlertDialog {
     val view = LayoutInflater.from(context).inflate(R.layout.dialog_jisu_alert, null, false)
-    tintIcon(view.findViewById(R.id.dlg_icon), icon)
+    tintIcon(view.findViewById(R.id.dlg_icon), iconRes)
     view.findViewById<TextView>(R.id.dlg_title).text = title
     view.findViewById<TextView>(R.id.dlg_message).text = message
+    // With copyText, tapping the message copies that text.
+    if (copyText != null) view.findViewById<TextView>(R.id.dlg_message).setOnClickListener {
+        context.getSystemService(ClipboardManager::class.java).setPrimaryClip(ClipData.newPlainText(title, copyText))
+        Toast.makeText(context, "已复制", Toast.LENGTH_SHORT).show()
+    }
     val hintView = view.findViewById<TextView>(R.id.dlg_hint)
     // A blank hint is treated like no hint, and the row is removed from layout.
     if (!hint.isNullOrBlank()) {
@@ -258,13 +282,15 @@ fun confirm(
     message: String,
     okText: String,
     cancelText: String,
-    hint: String? = null,
-    @DrawableRes icon: Int,
-    onConfirm: () -> Unit,
-    onCancel: (() -> Unit)? = null,
+    secondary: String? = null,
+    @DrawableRes iconRes: Int = R.drawable.jisu_ic_robot,
+    onLeft: (() -> Unit)? = null,
+    onRight: (() -> Unit)? = null,
+    onConfirm: ((Boolean) -> Unit)? = null,
 ) {
-    // A confirm dialog is always cancelable.
-    alert(context, title, message, okText, cancelText, hint, icon, true, onConfirm, onCancel)
+    // A confirm dialog is always cancelable. The confirm button runs onLeft and onConfirm(true),
+    // the second button onRight.
+    alert(context, title, message, okText, cancelText, secondary, iconRes, true, { onLeft?.invoke(); onConfirm?.invoke(true) }, onRight)
 }
 
 fun form(
@@ -273,9 +299,9 @@ fun form(
     desc: String,
     okText: String,
     hint1: String,
-    label1: String = "邮箱",
+    label1: String? = "邮箱",
     hint2: String,
-    label2: String = "验证码",
+    label2: String? = "验证码",
     showSend: Boolean = true,
     showField3: Boolean = false,
     field1Password: Boolean = false,
@@ -328,11 +354,11 @@ fun list(
     items: List<JisuDialogs.ListItem>,
     message: String? = null,
     actionText: String? = null,
-    @DrawableRes icon: Int,
+    @DrawableRes iconRes: Int,
     onAction: (() -> Unit)? = null,
 ): AlertDialog {
     val view = LayoutInflater.from(context).inflate(R.layout.dialog_jisu_list, null, false)
-    tintIcon(view.findViewById(R.id.dlg_icon), icon)
+    tintIcon(view.findViewById(R.id.dlg_icon), iconRes)
     view.findViewById<TextView>(R.id.dlg_title).text = title
     val messageView = view.findViewById<TextView>(R.id.dlg_message)
     if (!message.isNullOrBlank()) {
@@ -409,6 +435,9 @@ fun list(
     return dialog
 }
 
+@JvmName("showView")
+fun show(context: Context, view: View, cancelable: Boolean): AlertDialog = context.show(view, cancelable)
+
 private fun Context.show(view: View, cancelable: Boolean): AlertDialog {
     val dialog = AlertDialog.Builder(this)
         .setView(view)
@@ -446,4 +475,5 @@ private fun tintIcon(view: ImageView, @DrawableRes resId: Int) {
     view.setImageResource(resId)
     // SRC_IN paints every visible pixel of the icon in the brand colour and keeps its alpha.
     view.setColorFilter(ContextCompat.getColor(view.context, R.color.jisu_brand), PorterDuff.Mode.SRC_IN)
+}
 }

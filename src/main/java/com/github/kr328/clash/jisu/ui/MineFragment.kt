@@ -42,7 +42,7 @@ class MineFragment : Fragment() {
             // network is down.
             viewLifecycleOwner.lifecycleScope.launch {
                 runCatching { Jisu.api(requireContext()).post("/auth/logout.php", JSONObject(), auth = true) }
-                (Jisu.connect(requireContext()).mOnInvalidateMenuCallback as Context).stopClashService()
+                (Jisu.connect(requireContext()).context as Context).stopClashService()
                 val s = Jisu.session(requireContext())
                 // Both pending codes are read before the clear below, because clear() would drop
                 // them along with the session.
@@ -269,7 +269,7 @@ class MineFragment : Fragment() {
             "name@example.com",
             null,
             "邮箱验证码 / 8888",
-            sendCode = {
+            onSend = {
                 val email = it.field1.text.toString().trim()
                 if (email.isEmpty()) {
                     Toast.makeText(requireContext(), "请填写邮箱", Toast.LENGTH_SHORT).show()
@@ -366,7 +366,7 @@ class MineFragment : Fragment() {
                 JisuPress.list(requireContext(), "支付记录", list.map {
                     JisuDialogs.ListItem(
                         title = "${it.planName} · ¥${"%.2f".format(it.amount)}",
-                        sub = "${it.status} · ${it.orderId}"
+                        subtitle = "${it.status} · ${it.orderId}"
                     )
                 }, iconRes = R.drawable.jisu_ic_vip)
             } catch (e: Exception) {
@@ -423,9 +423,9 @@ class MineFragment : Fragment() {
                         val can = item.status == "available"
                         JisuDialogs.ListItem(
                             title = item.title,
-                            sub = "${item.minutes} 分钟 · ${item.status}",
-                            actionText = if (can) "领取" else null,
-                            onAction = if (can) ({
+                            subtitle = "${item.minutes} 分钟 · ${item.status}",
+                            actionLabel = if (can) "领取" else null,
+                            onClick = if (can) ({
                                 // The holder is filled with the dialog only after JisuPress.list
                                 // returns, but this action runs later on a tap, so claimReward can
                                 // already see the dialog and dismiss it.
@@ -434,8 +434,9 @@ class MineFragment : Fragment() {
                         )
                     },
                     subtitle,
+                    "领取新人礼",
                     iconRes = R.drawable.jisu_ic_gift,
-                    onPrimary = {
+                    onAction = {
                         viewLifecycleOwner.lifecycleScope.launch {
                             try {
                                 val j = Jisu.api(requireContext()).post("/reward/newbie.php", JSONObject(), auth = true)

@@ -10,7 +10,7 @@ suspend fun HomeFragment.openServicePage() {
     try {
         // Any exception from loading the page or showing the dialog skips the dialog and opens the
         // site directly.
-        val page = JisuApi(JisuSession(requireContext().applicationContext)).contentPage("cs")
+        val page = JisuApi(JisuSession(requireContext().applicationContext)::getToken).contentPage("cs")
         JisuPress.confirm(
             requireContext(),
             page.title.ifBlank { "\u5ba2\u670d" },

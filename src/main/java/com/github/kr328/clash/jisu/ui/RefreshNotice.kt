@@ -9,7 +9,7 @@ import com.github.metacubex.clash.meta.R
 
 suspend fun HomeFragment.refreshNotice() {
     // A failed fetch yields null, which hides the banner the same way an inactive notice does.
-    val n = runCatching { JisuApi(JisuSession(requireContext().applicationContext)).serviceNotice() }.getOrNull()
+    val n = runCatching { JisuApi(JisuSession(requireContext().applicationContext)::getToken).serviceNotice() }.getOrNull()
     // The fetch suspends, so the fragment may have been detached in the meantime.
     if (!isAdded) return
     val banner = view?.findViewById<View>(R.id.notice_banner) ?: return

@@ -77,9 +77,9 @@ internal suspend fun HomeFragment.showTroubleshoot() {
         requireContext(),
         "连接排查",
         body,
-        positiveText = "复制诊断信息",
-        negativeText = "关闭",
+        okText = "复制诊断信息",
+        cancelText = "关闭",
         iconRes = R.drawable.jisu_ic_robot,
-        onConfirm = { copyDiagnostics(body) },
+        onConfirm = { HomeFragmentTextAction(this, body, 1)() },
     )
 }

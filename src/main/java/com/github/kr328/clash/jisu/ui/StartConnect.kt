@@ -21,10 +21,10 @@ internal suspend fun HomeFragment.startConnect(connect: JisuConnectHelper, nodeI
         runCatching {
             val session = JisuSession(requireContext().applicationContext)
             JisuApi { session.token }.clientLog(
-                category = "tunnel",
+                tag = "tunnel",
                 message = e.message ?: "connect_fail",
                 code = "CONNECT_FAIL",
-                context = JSONObject().put("nodeId", nodeId).put("mode", requireContext().applicationContext.getSharedPreferences("jisu_session", android.content.Context.MODE_PRIVATE).getString("proxy_mode", "smart") ?: "smart"),
+                detail = JSONObject().put("nodeId", nodeId).put("mode", requireContext().applicationContext.getSharedPreferences("jisu_session", android.content.Context.MODE_PRIVATE).getString("proxy_mode", "smart") ?: "smart"),
             )
         }
     } finally {

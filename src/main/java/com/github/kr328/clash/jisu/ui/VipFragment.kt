@@ -467,7 +467,7 @@ class VipFragment : Fragment() {
                 runCatching {
                     val session = JisuSession(requireContext().applicationContext)
                     val api = JisuApi { session.token }
-                    api.clientLog(e.message ?: "order_fail", stage = "pay", errorCode = "ORDER_FAIL")
+                    api.clientLog(e.message ?: "order_fail", tag = "pay", code = "ORDER_FAIL")
                 }
             }
             Toast.makeText(requireContext(), e.message ?: "下单失败", Toast.LENGTH_LONG).show()

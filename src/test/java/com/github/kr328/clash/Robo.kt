@@ -1,0 +1,66 @@
+package com.github.kr328.clash
+
+import android.app.Activity
+import android.content.Context
+import android.os.Looper
+import android.view.View
+import android.view.ViewGroup
+import android.widget.TextView
+import androidx.appcompat.app.AlertDialog
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowDialog
+import org.robolectric.shadows.ShadowToast
+import standin.Backend
+
+/** Shared test helpers: the backend stand-in, a signed-in session and waiting on the main looper. */
+object Robo {
+    val app: Context get() = RuntimeEnvironment.getApplication()
+
+    fun backend(): Backend = Backend().start().pointAppHere()
+
+    /** Stores a signed-in user (as LoginActivity does) and returns its email. */
+    fun signIn(backend: Backend, email: String = "u${System.nanoTime()}@example.com"): String {
+        com.github.kr328.clash.jisu.JisuSession(app).saveUser(backend.signIn(email))
+        return email
+    }
+
+    fun waitUntil(what: String = "condition", ms: Long = 8000, cond: () -> Boolean) {
+        val end = System.currentTimeMillis() + ms
+        while (true) {
+            shadowOf(Looper.getMainLooper()).idle()
+            if (cond()) return
+            if (System.currentTimeMillis() > end) throw AssertionError("timed out waiting for $what")
+            Thread.sleep(15)
+        }
+    }
+
+    fun texts(v: View?): List<String> = when (v) {
+        null -> emptyList()
+        is TextView -> when {
+            !v.isShown -> emptyList()
+            v.text.isNotEmpty() -> listOf(v.text.toString())
+            v.hint != null -> listOf("[${v.hint}]")
+            else -> emptyList()
+        }
+        is ViewGroup -> (0 until v.childCount).flatMap { texts(v.getChildAt(it)) }
+        else -> emptyList()
+    }
+
+    fun shows(a: Activity, text: String) = texts(a.window.decorView).any { text in it }
+
+    fun dialog(): AlertDialog? = (ShadowDialog.getLatestDialog() as? AlertDialog)?.takeIf { it.isShowing }
+
+    fun dialogShows(text: String) = dialog()?.let { d -> texts(d.window!!.decorView).any { text in it } } == true
+
+    fun toast(): String? = ShadowToast.getTextOfLatestToast()?.toString()
+
+    fun clickText(root: View, text: String) {
+        fun find(v: View): View? = when {
+            v is TextView && v.isShown && v.text.toString() == text -> v
+            v is ViewGroup -> (0 until v.childCount).firstNotNullOfOrNull { find(v.getChildAt(it)) }
+            else -> null
+        }
+        (find(root) ?: throw AssertionError("no view shows \"$text\" in ${texts(root)}")).performClick()
+    }
+}

@@ -30,7 +30,7 @@ object Robo {
         while (true) {
             shadowOf(Looper.getMainLooper()).idle()
             if (cond()) return
-            if (System.currentTimeMillis() > end) throw AssertionError("timed out waiting for $what")
+            if (System.currentTimeMillis() > end) throw AssertionError("timed out waiting for $what (last toast: ${toast()})")
             Thread.sleep(15)
         }
     }
@@ -54,6 +54,15 @@ object Robo {
     fun dialogShows(text: String) = dialog()?.let { d -> texts(d.window!!.decorView).any { text in it } } == true
 
     fun toast(): String? = ShadowToast.getTextOfLatestToast()?.toString()
+
+    /** Answers the system's VPN permission prompt with "allow"; afterwards prepare() needs none, as on a device. */
+    fun grantVpn(a: Activity) {
+        var req: org.robolectric.shadows.ShadowActivity.IntentForResult? = null
+        waitUntil("VPN prompt") { shadowOf(a).peekNextStartedActivityForResult()?.also { req = it } != null }
+        shadowOf(a).nextStartedActivityForResult
+        org.robolectric.shadows.ShadowVpnService.setPrepareResult(null)
+        shadowOf(a).receiveResult(req!!.intent, Activity.RESULT_OK, null)
+    }
 
     fun clickText(root: View, text: String) {
         fun find(v: View): View? = when {

@@ -70,6 +70,9 @@ object Robo {
             v is ViewGroup -> (0 until v.childCount).firstNotNullOfOrNull { find(v.getChildAt(it)) }
             else -> null
         }
-        (find(root) ?: throw AssertionError("no view shows \"$text\" in ${texts(root)}")).performClick()
+        var v = find(root) ?: throw AssertionError("no view shows \"$text\" in ${texts(root)}")
+        // A list row's text takes the click of the row that holds it.
+        while (!v.hasOnClickListeners() && v.parent is View) v = v.parent as View
+        v.performClick()
     }
 }

@@ -53,16 +53,22 @@ class HomeTest {
         return a to a.home!!.requireView()
     }
 
-    private fun text(v: android.view.View, id: Int) = v.findViewById<TextView>(id).text.toString()
-
-    @Test
-    fun powerConnectsWithTheDefaultLineAndDisconnects() {
-        freeTime()
+    /** Home with its default line, connected by the power button (the VPN prompt answered "allow"). */
+    private fun connectedHome(): android.view.View {
         val (a, v) = home()
         Robo.waitUntil("default line") { text(v, R.id.line_name) == "香港 01" }
         v.findViewById<android.view.View>(R.id.btn_power).performClick()
         Robo.grantVpn(a)
         Robo.waitUntil("connected") { Remote.broadcasts.clashRunning && text(v, R.id.power_label) == "已连接" }
+        return v
+    }
+
+    private fun text(v: android.view.View, id: Int) = v.findViewById<TextView>(id).text.toString()
+
+    @Test
+    fun powerConnectsWithTheDefaultLineAndDisconnects() {
+        freeTime()
+        val v = connectedHome()
         val config = CoreService.config(CoreService.active!!.uuid)!!
         assertTrue(config, "server: \"hk1.line.example\"" in config && "mode: rule" in config)
         Robo.waitUntil("traffic") { v.findViewById<TextView>(R.id.traffic_text).isShown }
@@ -87,11 +93,7 @@ class HomeTest {
     @Test
     fun globalModeIsSavedAndReconnectsARunningConnection() {
         freeTime()
-        val (a, v) = home()
-        Robo.waitUntil("default line") { text(v, R.id.line_name) == "香港 01" }
-        v.findViewById<android.view.View>(R.id.btn_power).performClick()
-        Robo.grantVpn(a)
-        Robo.waitUntil("connected") { text(v, R.id.power_label) == "已连接" }
+        val v = connectedHome()
         v.findViewById<android.view.View>(R.id.mode_global).performClick()
         assertEquals("global", JisuSession(Robo.app).mode)
         Robo.waitUntil("reconnected in global mode") { "mode: global" in CoreService.config(CoreService.active!!.uuid).orEmpty() && Remote.broadcasts.clashRunning }

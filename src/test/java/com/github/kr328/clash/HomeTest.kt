@@ -35,6 +35,7 @@ class HomeTest {
     fun setUp() {
         backend = Robo.backend()
         email = Robo.signIn(backend)
+        JisuMainActivity.pendingTabId = null
     }
 
     @After

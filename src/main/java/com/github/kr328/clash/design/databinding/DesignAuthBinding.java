@@ -80,10 +80,6 @@ public final class DesignAuthBinding {
         btnAnonymous = root.findViewById(R.id.btn_anonymous);
     }
 
-    public View getRoot() {
-        return root;
-    }
-
     public static DesignAuthBinding inflate(LayoutInflater inflater) {
         return new DesignAuthBinding(inflater.inflate(R.layout.design_auth, null, false));
     }

@@ -2,7 +2,7 @@
 // README, "Stand-ins". One small HTTP server on 127.0.0.1 serving every path that JisuApi (under
 // /api), Updater and RequiredEmailVerifyCheck (under /cdn/aliyun) and DomainResolver
 // (/app/versions.json) call. It keeps its state in memory and computes each answer from it.
-// Billing answers unpaid: an order turns paid only through markPaid, which only tests call.
+// Billing answers unpaid: it has no way to turn an order paid.
 package standin
 
 import com.sun.net.httpserver.HttpExchange
@@ -117,17 +117,6 @@ class Backend {
     }
 
     fun account(email: String) = accounts.first { it.email == email }
-
-    /** The test-only payment: the order turns paid and its plan's days are added. */
-    @Synchronized
-    fun markPaid(orderId: String) {
-        val acc = accounts.first { a -> a.orders.any { it.optString("orderId") == orderId } }
-        val o = acc.orders.first { it.optString("orderId") == orderId }
-        if (o.optString("status") == "paid") return
-        o.put("status", "paid")
-        val now = System.currentTimeMillis()
-        acc.vipExpireAt = maxOf(now, acc.vipExpireAt) + o.getInt("days") * 86_400_000L
-    }
 
     private fun newToken(acc: Account) = UUID.randomUUID().toString().also { tokens[it] = acc }
 

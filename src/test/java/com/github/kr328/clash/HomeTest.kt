@@ -95,9 +95,12 @@ class HomeTest {
     fun globalModeIsSavedAndReconnectsARunningConnection() {
         freeTime()
         val v = connectedHome()
+        val profile = CoreService.active!!.uuid
         v.findViewById<android.view.View>(R.id.mode_global).performClick()
         assertEquals("global", JisuSession(Robo.app).mode)
         Robo.waitUntil("reconnected in global mode") { "mode: global" in CoreService.config(CoreService.active!!.uuid).orEmpty() && Remote.broadcasts.clashRunning }
+        // The reconnect reuses the stored profile instead of creating another one in the core.
+        assertEquals(profile, CoreService.active!!.uuid)
         v.findViewById<android.view.View>(R.id.mode_smart).performClick()
         assertEquals("rule", JisuSession(Robo.app).mode)
     }

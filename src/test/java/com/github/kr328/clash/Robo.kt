@@ -25,6 +25,14 @@ object Robo {
         return email
     }
 
+    /** The test-only payment: the order turns paid and its plan's days are added to its account. */
+    fun markPaid(backend: Backend, orderId: String) = synchronized(backend) {
+        val acc = backend.accounts.first { a -> a.orders.any { it.optString("orderId") == orderId } }
+        val o = acc.orders.first { it.optString("orderId") == orderId }
+        o.put("status", "paid")
+        acc.vipExpireAt = maxOf(System.currentTimeMillis(), acc.vipExpireAt) + o.getInt("days") * 86_400_000L
+    }
+
     fun waitUntil(what: String = "condition", ms: Long = 8000, cond: () -> Boolean) {
         val end = System.currentTimeMillis() + ms
         while (true) {

@@ -130,7 +130,7 @@ class TabsTest {
         }
         assertEquals("pending", order.getString("status"))
         // A test pays it; the pending order is polled again on resume.
-        backend.markPaid(order.getString("orderId"))
+        Robo.markPaid(backend, order.getString("orderId"))
         a.vip!!.onPause()
         a.vip!!.onResume()
         Robo.waitUntil("paid") { Robo.toast() == "支付成功，会员已开通" }

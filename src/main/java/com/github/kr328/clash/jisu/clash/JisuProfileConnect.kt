@@ -53,6 +53,7 @@ class JisuProfileConnect(
         // A stored UUID that fails to parse or no longer matches a profile falls through to
         // creating a new File profile.
         val uuid = cached?.uuid ?: manager.create(Profile.Type.File, displayName)
+        session.prefs.edit().putString("profile_uuid", uuid.toString()).apply()
         manager.patch(uuid, displayName, "", 0, null)
         return uuid
     }

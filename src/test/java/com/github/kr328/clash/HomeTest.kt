@@ -13,37 +13,18 @@ import com.github.kr328.clash.jisu.ui.LineSelectActivity
 import com.github.kr328.clash.remote.Remote
 import com.github.kr328.clash.service.CoreService
 import com.github.metacubex.clash.meta.R
-import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
-import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.json.JSONObject
-import standin.Backend
 
 @RunWith(RobolectricTestRunner::class)
-class HomeTest {
-    private lateinit var backend: Backend
-    private lateinit var email: String
-
-    @Before
-    fun setUp() {
-        backend = Robo.backend()
-        email = Robo.signIn(backend)
-        JisuMainActivity.pendingTabId = null
-    }
-
-    @After
-    fun tearDown() {
-        CoreService.stop()
-        backend.stop()
-    }
-
+class HomeTest : Robo.SignedInTest() {
     private fun freeTime() {
         backend.account(email).freeExpireAt = System.currentTimeMillis() + 3_600_000
         JisuSession(Robo.app).saveUser(backend.signIn(email))

@@ -7,6 +7,8 @@ import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
+import org.junit.After
+import org.junit.Before
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
@@ -18,6 +20,25 @@ object Robo {
     val app: Context get() = RuntimeEnvironment.getApplication()
 
     fun backend(): Backend = Backend().start().pointAppHere()
+
+    /** A fresh backend stand-in with a signed-in user and no pending tab; the core is stopped after each test. */
+    abstract class SignedInTest {
+        protected lateinit var backend: Backend
+        protected lateinit var email: String
+
+        @Before
+        fun setUp() {
+            backend = backend()
+            email = signIn(backend)
+            com.github.kr328.clash.jisu.ui.JisuMainActivity.pendingTabId = null
+        }
+
+        @After
+        fun tearDown() {
+            com.github.kr328.clash.service.CoreService.stop()
+            backend.stop()
+        }
+    }
 
     /** Stores a signed-in user (as LoginActivity does) and returns its email. */
     fun signIn(backend: Backend, email: String = "u${System.nanoTime()}@example.com"): String {

@@ -11,40 +11,20 @@ import com.github.kr328.clash.jisu.ui.JisuMainActivity
 import com.github.kr328.clash.jisu.ui.JisuPress
 import com.github.kr328.clash.jisu.ui.LoginActivity
 import com.github.kr328.clash.remote.Remote
-import com.github.kr328.clash.service.CoreService
 import com.github.metacubex.clash.meta.R
 import java.time.Duration
-import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
-import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
-import standin.Backend
 
 @RunWith(RobolectricTestRunner::class)
-class TabsTest {
-    private lateinit var backend: Backend
-    private lateinit var email: String
-
-    @Before
-    fun setUp() {
-        backend = Robo.backend()
-        email = Robo.signIn(backend)
-        JisuMainActivity.pendingTabId = null
-    }
-
-    @After
-    fun tearDown() {
-        CoreService.stop()
-        backend.stop()
-    }
-
+class TabsTest : Robo.SignedInTest() {
     private fun tab(id: Int): JisuMainActivity {
         val a = Robolectric.buildActivity(JisuMainActivity::class.java).setup().get()
         Robo.dialog()?.dismiss() // the first-run newbie prompt

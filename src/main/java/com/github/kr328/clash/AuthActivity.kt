@@ -401,6 +401,7 @@ class AuthActivity : AppCompatActivity() {
         binding.formLogin.visibility = View.VISIBLE
         binding.formRegister.visibility = View.GONE
         binding.formForgot.visibility = View.GONE
+        binding.formForgotSuccess.visibility = View.GONE
         binding.tabGroup.visibility = View.VISIBLE
         binding.dividerOr.visibility = View.VISIBLE
         binding.btnAnonymous.visibility = View.VISIBLE

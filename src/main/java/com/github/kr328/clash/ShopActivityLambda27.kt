@@ -42,7 +42,7 @@ class ShopActivityLambda27(
                     // the activity is destroyed.
                     val preset = fourth as String
                     ((third as ShopActivity).lifecycleScope).launch {
-                        (third).openPurchaseWithPreset(third, preset, plan)
+                        (third).openPurchaseWithPreset(preset, plan)
                     }
                     Unit
                 }

@@ -98,6 +98,7 @@ class AuthTest {
         Robo.waitUntil("reset") { b.formForgotSuccess.visibility == android.view.View.VISIBLE }
         assertEquals("password2", backend.account("lost@example.com").password)
         b.btnForgotSuccessBack.performClick()
+        assertEquals(android.view.View.GONE, b.formForgotSuccess.visibility)
         b.btnAnonymous.performClick()
         assertTrue(a.isFinishing && shadowOf(a).resultIntent.getBooleanExtra("anonymous", false))
     }

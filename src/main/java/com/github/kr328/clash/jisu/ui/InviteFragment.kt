@@ -20,6 +20,7 @@ import com.github.kr328.clash.jisu.JisuSession
 import com.github.kr328.clash.jisu.api.JisuApi
 import com.github.kr328.clash.jisu.api.JisuApiException
 import com.github.metacubex.clash.meta.R
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
@@ -47,6 +48,8 @@ class InviteFragment : Fragment() {
                     }
                     Toast.makeText(requireContext(), message, Toast.LENGTH_SHORT).show()
                     refresh()
+                } catch (e: CancellationException) {
+                    throw e
                 } catch (e: Exception) {
                     Toast.makeText(requireContext(), e.message ?: "领取失败", Toast.LENGTH_SHORT).show()
                 }

@@ -86,7 +86,7 @@ class LineSelectActivity : AppCompatActivity() {
 
     private fun load(probe: Boolean) {
         lifecycleScope.launch {
-            // Only a probing load sets this flag, and finally always clears it, so the refresh
+            // Only a probing load sets this flag, and only its finally clears it, so the refresh
             // button is ignored until that load finishes or fails.
             probing = probe
             try {
@@ -110,7 +110,7 @@ class LineSelectActivity : AppCompatActivity() {
                 // On failure the previously shown list stays as it was.
                 Toast.makeText(this@LineSelectActivity, e.message ?: "加载失败", Toast.LENGTH_SHORT).show()
             } finally {
-                probing = false
+                if (probe) probing = false
             }
         }
     }

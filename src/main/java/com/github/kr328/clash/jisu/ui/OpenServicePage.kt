@@ -5,11 +5,12 @@ import android.net.Uri
 import com.github.kr328.clash.jisu.JisuSession
 import com.github.kr328.clash.jisu.api.JisuApi
 import com.github.metacubex.clash.meta.R
+import kotlinx.coroutines.CancellationException
 
 suspend fun HomeFragment.openServicePage() {
     try {
-        // Any exception from loading the page or showing the dialog skips the dialog and opens the
-        // site directly.
+        // Any exception from loading the page or showing the dialog, except cancellation, skips the
+        // dialog and opens the site directly.
         val page = JisuApi(JisuSession(requireContext().applicationContext)::getToken).contentPage("cs")
         JisuPress.confirm(
             requireContext(),
@@ -21,6 +22,8 @@ suspend fun HomeFragment.openServicePage() {
         ) { selected ->
             if (selected) startActivity(Intent(Intent.ACTION_VIEW, Uri.parse("https://service.example/")))
         }
+    } catch (e: CancellationException) {
+        throw e
     } catch (_: Exception) {
         // Fall back to opening the service site directly
         startActivity(Intent(Intent.ACTION_VIEW, Uri.parse("https://service.example/")))

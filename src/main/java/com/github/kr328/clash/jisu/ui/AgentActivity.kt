@@ -118,7 +118,7 @@ class AgentActivity : AppCompatActivity() {
                                 "/agent/withdrawals.php",
                                 JSONObject().put("points", pts).put("address", address).put("method", "address"),
                                 true,
-                            ) as JSONObject
+                            )
                         // optDouble returns NaN for a missing key, so the toast can show "NaN".
                         val fee = resp.optDouble("feePoints")
                         val actual = resp.optDouble("actualAmount")
@@ -206,7 +206,7 @@ class AgentActivity : AppCompatActivity() {
             try {
                 val session = JisuSession(applicationContext)
                 val api = JisuApi { session.token }
-                val resp = api.request("GET", "/agent/info.php") as JSONObject
+                val resp = api.request("GET", "/agent/info.php")
                 statusView.text = "代理已开通"
                 // A blank server promoCode falls back to the locally derived code.
                 promoView.text = resp.optString("promoCode").ifBlank { localCode }

@@ -14,7 +14,6 @@ import com.github.kr328.clash.jisu.api.JisuApi
 import com.github.kr328.clash.jisu.api.JisuApiException
 import com.github.metacubex.clash.meta.R
 import kotlinx.coroutines.launch
-import org.json.JSONObject
 
 /**
  * My Agents — 一级/二级用户列表
@@ -41,7 +40,7 @@ class AgentTeamActivity : AppCompatActivity() {
             try {
                 val session = JisuSession(applicationContext)
                 val api = JisuApi { session.token }
-                val res = api.request("GET", "/agent/team.php") as JSONObject
+                val res = api.request("GET", "/agent/team.php")
                 val list = res.optJSONArray("list")
                 val summary = res.optJSONObject("summary")
 

@@ -51,7 +51,7 @@ class AgentUserDetailActivity : AppCompatActivity() {
                 // Encoded so that IDs with reserved characters such as '&' or '=' stay a single
                 // userId query value.
                 val enc = URLEncoder.encode(userId, "UTF-8")
-                val res = api.request("GET", "/agent/user_detail.php?userId=$enc") as JSONObject
+                val res = api.request("GET", "/agent/user_detail.php?userId=$enc")
                 // A missing user object still renders, with blank fields, "ID " as the title and
                 // level 1.
                 val user = res.optJSONObject("user") ?: JSONObject()

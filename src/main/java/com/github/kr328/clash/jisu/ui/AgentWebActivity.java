@@ -5,7 +5,6 @@ import android.webkit.WebChromeClient;
 import android.webkit.WebSettings;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
-import android.widget.ImageView;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AppCompatActivity;
@@ -30,10 +29,10 @@ public final class AgentWebActivity extends AppCompatActivity {
         if (url == null) url = "https://portal.example/agent/";
 
         ((TextView) findViewById(R.id.web_title)).setText(title);
-        ((ImageView) findViewById(R.id.btn_back))
+        findViewById(R.id.btn_back)
                 .setOnClickListener(new MainActivity$$ExternalSyntheticLambda2(9, this));
 
-        WebView web = (WebView) findViewById(R.id.web_view);
+        WebView web = findViewById(R.id.web_view);
         WebSettings s = web.getSettings();
         // JavaScript and DOM storage are turned on because web pages commonly need them to work.
         s.setJavaScriptEnabled(true);

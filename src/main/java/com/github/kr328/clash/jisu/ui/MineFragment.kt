@@ -42,7 +42,7 @@ class MineFragment : Fragment() {
             // network is down.
             viewLifecycleOwner.lifecycleScope.launch {
                 runCatching { Jisu.api(requireContext()).post("/auth/logout.php", JSONObject(), auth = true) }
-                (Jisu.connect(requireContext()).context as Context).stopClashService()
+                Jisu.connect(requireContext()).context.stopClashService()
                 val s = Jisu.session(requireContext())
                 // Both pending codes are read before the clear below, because clear() would drop
                 // them along with the session.

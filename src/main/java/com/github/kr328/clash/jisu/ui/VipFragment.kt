@@ -183,7 +183,7 @@ class VipFragment : Fragment() {
         try {
             val session = JisuSession(requireContext().applicationContext)
             val api = JisuApi { session.token }
-            val user = api.userInfo() as JSONObject
+            val user = api.userInfo()
             val prefs = requireContext().applicationContext.applicationContext
                 .getSharedPreferences("jisu_session", android.content.Context.MODE_PRIVATE)
             // The cached token is kept when the response has none. If neither exists,
@@ -211,7 +211,7 @@ class VipFragment : Fragment() {
             val api = JisuApi { session.token }
             repeat(rounds) {
                 try {
-                    val order = api.orderStatus(orderId) as JSONObject
+                    val order = api.orderStatus(orderId)
                     val status = order.optString("status")
                     if (status == "paid") {
                         // 保存订单返回的用户信息
@@ -403,7 +403,7 @@ class VipFragment : Fragment() {
                     .put("vipType", "vip")
                     .put("payChannel", channelId),
                 true,
-            ) as JSONObject
+            )
             val orderId = order.optString("orderId")
             // 持久化待确认订单，供 onResume 时轮询
             if (orderId.isNotBlank()) {

@@ -12,7 +12,7 @@ import org.json.JSONObject;
  */
 public final class JisuSession {
 
-    public final android.content.SharedPreferences prefs;
+    public final SharedPreferences prefs;
 
     public JisuSession(Context context) {
         // The application context is used so the session does not hold on to the caller's Context.

@@ -1,5 +1,6 @@
 package com.github.kr328.clash.jisu.ui
 
+import android.content.Context
 import android.widget.Toast
 import com.github.kr328.clash.jisu.JisuSession
 import com.github.kr328.clash.jisu.api.JisuApi
@@ -16,20 +17,13 @@ internal suspend fun HomeFragment.claimNewbieFromBanner() {
         val api = JisuApi { session.token }
         val result = api.post("/reward/newbie.php", JSONObject(), true)
         Toast.makeText(requireContext(), result.optString("message").ifBlank { "领取成功" }, Toast.LENGTH_SHORT).show()
-        val appCtx2 = requireContext().applicationContext
-        val session2 = JisuSession(appCtx2)
-        val api2 = JisuApi { session2.token }
-        val user = api2.userInfo()
-        val appCtx3 =
-            requireContext()
-                .applicationContext
-                .applicationContext
-                .getSharedPreferences("jisu_session", 0)
+        val user = api.userInfo()
+        val prefs = requireContext().applicationContext.getSharedPreferences("jisu_session", Context.MODE_PRIVATE)
         // A missing or blank token in the new user data keeps the stored token instead of clearing
         // it.
-        appCtx3.edit()
+        prefs.edit()
             .putString("user_json", user.toString())
-            .putString("token", user.optString("token").ifBlank { null } ?: appCtx3.getString("token", null).orEmpty().ifBlank { null })
+            .putString("token", user.optString("token").ifBlank { null } ?: prefs.getString("token", null).orEmpty().ifBlank { null })
             .apply()
         refreshBanners()
     }

@@ -166,7 +166,6 @@ class InviteFragment : Fragment() {
                     if (qrText.isBlank()) {
                         img.setImageDrawable(null)
                     } else {
-                        val qrViewInner = img
                         // The QR fetch runs in its own coroutine on the view lifecycle, so the
                         // text fields are filled without waiting for it. It is cancelled with the
                         // view.
@@ -183,7 +182,7 @@ class InviteFragment : Fragment() {
                                     null
                                 }
                             }
-                            if (bmp != null) qrViewInner.setImageBitmap(bmp)
+                            if (bmp != null) img.setImageBitmap(bmp)
                         }
                     }
                 }
@@ -217,7 +216,7 @@ class InviteFragment : Fragment() {
 
     // Opens the bind dialog once for a bind code that was stored for later.
     private fun maybeBindPending() {
-        val app = requireContext().applicationContext.applicationContext
+        val app = requireContext().applicationContext
         val prefs = app.getSharedPreferences("jisu_session", Context.MODE_PRIVATE)
         val pendingBind = prefs.getString("pending_bind_code", null)
         if (!pendingBind.isNullOrBlank()) {
@@ -256,7 +255,7 @@ class InviteFragment : Fragment() {
                     runCatching {
                         val userSession = JisuSession(requireContext().applicationContext)
                         val info = JisuApi { userSession.token }.userInfo()
-                        val app = requireContext().applicationContext.applicationContext
+                        val app = requireContext().applicationContext
                         val prefs = app.getSharedPreferences("jisu_session", Context.MODE_PRIVATE)
                         prefs.edit()
                             .putString("user_json", info.toString())

@@ -57,9 +57,9 @@ class LineSelectActivity : AppCompatActivity() {
             tFilterAll.setTextColor(if (filter == "all") brand else sec)
             tFilterFree.setTextColor(if (filter == "free") brand else sec)
             tFilterVip.setTextColor(if (filter == "vip") brand else sec)
-            uAll.visibility = if (filter == "all") android.view.View.VISIBLE else android.view.View.INVISIBLE
-            uFree.visibility = if (filter == "free") android.view.View.VISIBLE else android.view.View.INVISIBLE
-            uVip.visibility = if (filter == "vip") android.view.View.VISIBLE else android.view.View.INVISIBLE
+            uAll.visibility = if (filter == "all") View.VISIBLE else View.INVISIBLE
+            uFree.visibility = if (filter == "free") View.VISIBLE else View.INVISIBLE
+            uVip.visibility = if (filter == "vip") View.VISIBLE else View.INVISIBLE
             applyFilter()
         }
         findViewById<View>(R.id.filter_all_wrap).setOnClickListener { setFilter("all") }

@@ -46,8 +46,8 @@ class MineFragment : Fragment() {
                 val s = Jisu.session(requireContext())
                 // Both pending codes are read before the clear below, because clear() would drop
                 // them along with the session.
-                val pendingInvite = s.getPendingInviteCode()
-                val pendingBind = s.getPendingBindCode()
+                val pendingInvite = s.pendingInviteCode
+                val pendingBind = s.pendingBindCode
                 val prefs = s.prefs
                 // Clear the session but keep pending invite/bind codes
                 prefs.edit().clear().apply()
@@ -94,7 +94,7 @@ class MineFragment : Fragment() {
         }
     }
 
-    fun bindUser(json: org.json.JSONObject?) {
+    fun bindUser(json: JSONObject?) {
         // Network results can arrive after the view is destroyed; this returns early instead of
         // touching missing views.
         val root = view ?: return
@@ -131,7 +131,7 @@ class MineFragment : Fragment() {
         buildMenu(root.findViewById(R.id.menu_container), json)
     }
 
-    private fun buildMenu(container: LinearLayout, json: org.json.JSONObject?) {
+    private fun buildMenu(container: LinearLayout, json: JSONObject?) {
         data class Row(val title: String, val icon: Int, val action: () -> Unit)
 
         // Rows are rebuilt on every bindUser call, so old rows must be removed first or the menu
@@ -300,7 +300,7 @@ class MineFragment : Fragment() {
                     )
                     // The returned user is stored as user_json, and bindUser redraws the header
                     // and menu from it without another fetch.
-                    val prefs = requireContext().applicationContext.applicationContext
+                    val prefs = requireContext().applicationContext
                         .getSharedPreferences("jisu_session", Context.MODE_PRIVATE)
                     val editor = prefs.edit().putString("user_json", u.toString())
                     // Keep the stored token when the response carries none
@@ -496,7 +496,7 @@ class MineFragment : Fragment() {
                     viewLifecycleOwner.lifecycleScope.launch {
                         try {
                             val u = Jisu.api(requireContext()).post("/reward/backup.php", JSONObject(), auth = true)
-                            val prefs = requireContext().applicationContext.applicationContext
+                            val prefs = requireContext().applicationContext
                                 .getSharedPreferences("jisu_session", Context.MODE_PRIVATE)
                             val editor = prefs.edit().putString("user_json", u.toString())
                             // Keep the stored token when the response carries none

@@ -116,8 +116,8 @@ class VipFragment : Fragment() {
             refreshUserThenBind()
         }
         // 存在待确认订单时轮询订单状态
-        val orderId = requireContext().applicationContext.applicationContext
-            .getSharedPreferences("jisu_session", 0)
+        val orderId = requireContext().applicationContext
+            .getSharedPreferences("jisu_session", android.content.Context.MODE_PRIVATE)
             .getString("pending_order_id", null)
         // A pending order from an earlier checkout is polled for 20 rounds on every resume.
         if (!orderId.isNullOrBlank()) {
@@ -132,7 +132,7 @@ class VipFragment : Fragment() {
 
     private fun bindUserHeader() {
         val root = view ?: return
-        val prefs = requireContext().applicationContext.applicationContext
+        val prefs = requireContext().applicationContext
             .getSharedPreferences("jisu_session", android.content.Context.MODE_PRIVATE)
         val userJson = prefs.getString("user_json", null)?.runCatching { JSONObject(this) }?.getOrNull()
         // optString gives "" for a missing key, so a blank userId falls back to "id". If both are
@@ -184,7 +184,7 @@ class VipFragment : Fragment() {
             val session = JisuSession(requireContext().applicationContext)
             val api = JisuApi { session.token }
             val user = api.userInfo()
-            val prefs = requireContext().applicationContext.applicationContext
+            val prefs = requireContext().applicationContext
                 .getSharedPreferences("jisu_session", android.content.Context.MODE_PRIVATE)
             // The cached token is kept when the response has none. If neither exists,
             // putString(null) removes the key.
@@ -234,7 +234,7 @@ class VipFragment : Fragment() {
                         JisuSession(requireContext().applicationContext).prefs.edit().putString("pending_order_id", null).apply()
                         return@launch
                     }
-                } catch (e: com.github.kr328.clash.jisu.api.JisuApiException) {
+                } catch (e: JisuApiException) {
                     // A 401 stops polling and hands off to session expiry. Other errors are
                     // ignored and still use up a round.
                     if (e.code == 401) { handleAuth(e); return@launch }
@@ -407,7 +407,7 @@ class VipFragment : Fragment() {
             val orderId = order.optString("orderId")
             // 持久化待确认订单，供 onResume 时轮询
             if (orderId.isNotBlank()) {
-                requireContext().applicationContext.applicationContext
+                requireContext().applicationContext
                     .getSharedPreferences("jisu_session", android.content.Context.MODE_PRIVATE)
                     .edit().putString("pending_order_id", orderId).apply()
             }

@@ -8,13 +8,9 @@ class ShopActivityLambda19(
 ) : View.OnClickListener {
 
     /**
-     * Every classId runs the same function, because both branches are identical.
+     * Every classId runs the same function.
      */
     override fun onClick(view: View) {
-        if (classId != 0 && classId != 1) {
-            function.invoke()
-        } else {
-            function.invoke()
-        }
+        function.invoke()
     }
 }

@@ -244,7 +244,7 @@ object Updater {
         } else {
             val winnerBase = DomainResolver.lastWinnerHost.takeIf { it.isNotEmpty() }
             val base = winnerBase
-                ?: "https://${DomainResolver.getFallbackHost()}".removePrefix("https://")
+                ?: DomainResolver.getFallbackHost()
             "https://$base$rawDownload"
         }
 

@@ -9,7 +9,7 @@ import android.widget.TextView;
 
 import androidx.appcompat.app.AppCompatActivity;
 
-import com.github.kr328.clash.MainActivity$$ExternalSyntheticLambda2;
+import com.github.kr328.clash.CloseActivityClickListener;
 import com.github.metacubex.clash.meta.R;
 
 /**
@@ -30,7 +30,7 @@ public final class AgentWebActivity extends AppCompatActivity {
 
         ((TextView) findViewById(R.id.web_title)).setText(title);
         findViewById(R.id.btn_back)
-                .setOnClickListener(new MainActivity$$ExternalSyntheticLambda2(9, this));
+                .setOnClickListener(new CloseActivityClickListener(9, this));
 
         WebView web = findViewById(R.id.web_view);
         WebSettings s = web.getSettings();

@@ -4,14 +4,14 @@ import android.app.Activity;
 import android.view.View;
 
 /**
- * Shared click listener, selected by classId; 9 closes the captured activity (the agent web page's
- * back button).
+ * Click listener selected by classId; 9 closes the captured activity (the agent web page's back
+ * button).
  */
-public final class MainActivity$$ExternalSyntheticLambda2 implements View.OnClickListener {
+public final class CloseActivityClickListener implements View.OnClickListener {
     private final int classId;
     private final Object captured;
 
-    public MainActivity$$ExternalSyntheticLambda2(int classId, Object captured) {
+    public CloseActivityClickListener(int classId, Object captured) {
         this.classId = classId;
         this.captured = captured;
     }

@@ -8,22 +8,19 @@ import com.github.metacubex.clash.meta.R
 import com.google.android.material.textfield.TextInputEditText
 import kotlinx.coroutines.launch
 
-/**
- * text is the old password, text1 the new one and text2 the confirmation.
- */
-class ShopActivityLambda25(
-    private val text: TextInputEditText,
-    private val text1: TextInputEditText,
-    private val text2: TextInputEditText,
+class ShopActivityChangePasswordSubmit(
+    private val oldPasswordInput: TextInputEditText,
+    private val newPasswordInput: TextInputEditText,
+    private val confirmPasswordInput: TextInputEditText,
     private val activity: ShopActivity,
     private val dialog: AlertDialog,
 ) : View.OnClickListener {
 
     override fun onClick(view: View) {
         // A null Editable is treated as empty input.
-        val oldPassword = text.text?.toString().orEmpty()
-        val newPassword = text1.text?.toString().orEmpty()
-        val confirmPassword = text2.text?.toString().orEmpty()
+        val oldPassword = oldPasswordInput.text?.toString().orEmpty()
+        val newPassword = newPasswordInput.text?.toString().orEmpty()
+        val confirmPassword = confirmPasswordInput.text?.toString().orEmpty()
 
         // Checks run in order, so only the first failure is reported; an empty confirmation is
         // caught by the mismatch check.

@@ -4,7 +4,7 @@ import android.view.View
 import com.github.kr328.clash.util.Analytics
 import com.github.metacubex.clash.meta.R
 
-class ShopActivityLambda20(
+class ShopActivityAccountClickListener(
     private val activity: ShopActivity,
     private val s: String?,
     private val classId: Int,

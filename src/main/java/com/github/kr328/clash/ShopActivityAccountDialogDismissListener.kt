@@ -4,7 +4,7 @@ import android.app.AlertDialog
 import android.content.DialogInterface
 import kotlin.jvm.internal.Ref
 
-class ShopActivityLambda16(
+class ShopActivityAccountDialogDismissListener(
     private val activity: ShopActivity,
     private val ref: Ref.ObjectRef<*>,
 ) : DialogInterface.OnDismissListener {

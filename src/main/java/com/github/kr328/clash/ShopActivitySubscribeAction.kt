@@ -15,7 +15,7 @@ import kotlin.collections.mapOf
 /**
  * classId 0 copies s as the subscription link; any other value shows s as a QR code.
  */
-class ShopActivityLambda21(
+class ShopActivitySubscribeAction(
     private val activity: ShopActivity,
     private val s: String,
     private val classId: Int,

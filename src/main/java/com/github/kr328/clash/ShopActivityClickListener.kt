@@ -2,7 +2,7 @@ package com.github.kr328.clash
 
 import android.view.View
 
-class ShopActivityLambda19(
+class ShopActivityClickListener(
     private val classId: Int,
     private val function: Function0<Any>,
 ) : View.OnClickListener {

@@ -9,7 +9,7 @@ import kotlin.jvm.internal.Ref
  * classId 0 opens the change-password dialog and any other value opens the logout confirmation;
  * both first close the dialog held in ref.
  */
-class ShopActivityLambda13(
+class ShopActivityAccountMenuAction(
     private val ref: Ref.ObjectRef<*>,
     private val activity: ShopActivity,
     private val classId: Int,
@@ -37,7 +37,7 @@ class ShopActivityLambda13(
             // the dialog open on invalid input, which the builder's own listener would not do.
             dialog.show()
             dialog.getButton(AlertDialog.BUTTON_POSITIVE).setOnClickListener(
-                ShopActivityLambda25(editOld, editNew, editConfirm, activity, dialog)
+                ShopActivityChangePasswordSubmit(editOld, editNew, editConfirm, activity, dialog)
             )
             return Unit
         } else {

@@ -1,7 +1,6 @@
 package com.github.kr328.clash.jisu.ui
 
 import android.app.Activity
-import android.app.Application
 import android.content.Intent
 import android.graphics.Typeface
 import android.net.Uri

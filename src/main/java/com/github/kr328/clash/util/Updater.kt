@@ -44,10 +44,10 @@ object Updater {
         val info: AppInfo? = null,
         val showShop: Boolean = false
     )
-    fun checkCoupon(plan_id: Int, authData: String, code: String): Coupon {
+    fun checkCoupon(planId: Int, authData: String, code: String): Coupon {
         val body = JSONObject().apply {
             put("code", code)
-            put("plan_id", plan_id)
+            put("plan_id", planId)
         }
         val resp = post("${getAPI_ROOT()}/user/coupon/check", body, authData)
         val data = resp.getJSONObject("data")
